@@ -361,7 +361,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 	public void onDestroy ()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mProgressReceiver);
-		if (cleanUp)
+		// A recreated activity shows the same previews again, so they stay for it.
+		if (cleanUp && !isChangingConfigurations())
 		{
 			// Delete all thumbnails & images stored in the temporary directory
 			BimostitchActivity.clearDir(this, "temp");

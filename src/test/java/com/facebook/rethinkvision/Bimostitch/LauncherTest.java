@@ -37,6 +37,7 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
+        Fixtures.reset();
         MediaStoreStandIn.register(photos);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }

@@ -34,6 +34,7 @@ public class StitchJobTest {
 
     @Before
     public void setUp() throws Exception {
+        Fixtures.reset();
         PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
