@@ -1,13 +1,18 @@
 package com.facebook.rethinkvision.Bimostitch;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -66,14 +71,20 @@ public class LauncherTest {
     }
 
     @Test
-    public void listsTheAlbumsWithTheirCounts() throws Exception {
+    public void listsTheAlbumsWithTheirCountsOnceItMayReadThem() throws Exception {
         start();
         assertEquals(0, adapter().getItemCount());
 
         Fixtures.image(new File(photos, "Beach"), "a.jpg", 30, 20, Color.RED);
         Fixtures.image(new File(photos, "Beach"), "b.jpg", 30, 20, Color.RED);
         Fixtures.image(new File(photos, "Hills"), "c.jpg", 30, 20, Color.GREEN);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         start();
+        assertEquals(0, adapter().getItemCount());
+        assertEquals(Constants.PERMISSIONS_REQUEST_READ_STORAGE, shadowOf(launcher).getLastRequestedPermission().requestCode);
+        launcher.onRequestPermissionsResult(Constants.PERMISSIONS_REQUEST_READ_STORAGE,
+                new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertEquals(2, grid.getChildCount());
         assertEquals("Beach", text(0, R.id.name));
         assertEquals("2 photos", text(0, R.id.count));
@@ -121,9 +132,25 @@ public class LauncherTest {
         assertEquals(context.getString(R.string.select_images), ShadowToast.getTextOfLatestToast());
         assertTrue(Fixtures.queued().isEmpty());
 
+        final int[] messages = {0};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String[] message = intent.getStringArrayExtra(Constants.BIMOSTITCH_PROGRESS_MESSAGE);
+                ProgressBar bar = launcher.findViewById(R.id.stitch_progress_bar);
+                if (message != null) {
+                    assertEquals(View.VISIBLE, bar.getVisibility());
+                    assertEquals(Integer.parseInt(message[0]), bar.getProgress());
+                    assertEquals(message[1], ((TextView) launcher.findViewById(R.id.stitch_progress_text)).getText().toString());
+                    messages[0]++;
+                }
+            }
+        }, new IntentFilter(BimostitchJobService.BACKGROUND_STITCH));
         shadowOf(launcher).clickMenuItem(R.id.select_all);
         shadowOf(launcher).clickMenuItem(R.id.stitch);
         assertEquals(1, Fixtures.runQueued().size());
+        assertTrue(messages[0] > 0);
+        assertEquals(View.GONE, launcher.findViewById(R.id.stitch_progress_bar).getVisibility());
 
         Intent viewer = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
