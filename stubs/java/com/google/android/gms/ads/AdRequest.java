@@ -1,21 +1,17 @@
-// Stand-in for the Google Mobile Ads request, which is not served here: it only keeps the test
-// devices and the network extras that it was built with.
+// Stand-in for the Google Mobile Ads request, which is not served here: it only keeps the network
+// extras that it was built with; test devices mean nothing without an ad server.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class AdRequest {
     private final Map<Class<?>, Bundle> networkExtras;
-    private final Set<String> testDevices;
 
     private AdRequest(Builder builder) {
         networkExtras = new HashMap<>(builder.networkExtras);
-        testDevices = new HashSet<>(builder.testDevices);
     }
 
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
@@ -24,10 +20,8 @@ public class AdRequest {
 
     public static class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-        private final Set<String> testDevices = new HashSet<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
