@@ -3,7 +3,6 @@ package com.facebook.rethinkvision.Bimostitch;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.facebook.rethinkvision.Bimostitch.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
@@ -31,7 +30,7 @@ public class DialogTest {
     private AlertDialog show(DialogFragment dialog, Bundle args) {
         dialog.setArguments(args);
         dialog.show(host.getSupportFragmentManager(), "dialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -46,7 +45,7 @@ public class DialogTest {
 
         input.setText("new name");
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertSame(dialog, host.dialog);
         assertEquals(DialogInterface.BUTTON_POSITIVE, host.which);
@@ -57,7 +56,7 @@ public class DialogTest {
     public void discardReportsCancel() {
         DiscardDialog dialog = new DiscardDialog();
         show(dialog, null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertSame(dialog, host.dialog);
         assertEquals(DialogInterface.BUTTON_NEGATIVE, host.which);
@@ -71,12 +70,12 @@ public class DialogTest {
         args.putInt(RadioButtonDialog.SELECTED_ITEM, 0);
         AlertDialog alert = show(new RadioButtonDialog(), args);
         alert.getListView().performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(7, host.requestCode);
         assertEquals(2, host.which);
 
         show(new RadioButtonDialog(), args).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(-1, host.requestCode);
         assertEquals(-1, host.which);
     }

@@ -41,6 +41,11 @@ public class Fixtures {
         QueueingJobScheduler.work.clear();
     }
 
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Takes the work queued since the last call. */
     public static List<Intent> queued() {
         List<Intent> work = new ArrayList<>(QueueingJobScheduler.work);
@@ -53,7 +58,7 @@ public class Fixtures {
         List<Intent> work = queued();
         for (Intent intent : work) {
             Robolectric.setupService(BimostitchJobService.class).onHandleWork(intent);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return work;
     }

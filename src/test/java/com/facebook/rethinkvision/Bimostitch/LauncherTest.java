@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +27,7 @@ import java.io.File;
 import mediastore.MediaStoreStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.facebook.rethinkvision.Bimostitch.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +51,6 @@ public class LauncherTest {
         launcher = Robolectric.setupActivity(BimostitchActivity.class);
         grid = launcher.findViewById(R.id.grid);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private CursorAdapter adapter() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.facebook.rethinkvision.Bimostitch.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,10 +57,6 @@ public class PreviewFlowTest {
         Fixtures.image(album, "a.jpg", 300, 200, Color.RED);
         Fixtures.image(album, "b.jpg", 300, 200, Color.GREEN);
         Fixtures.image(album, "c.jpg", 300, 200, Color.BLUE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Selects the whole album in the launcher and stitches it, with the preview preference on. */

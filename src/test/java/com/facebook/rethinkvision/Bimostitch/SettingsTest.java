@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.facebook.rethinkvision.Bimostitch.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -42,7 +42,7 @@ public class SettingsTest {
         shadowOf(launcher).clickMenuItem(R.id.settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return settings;
     }
 
@@ -77,13 +77,13 @@ public class SettingsTest {
         for (int button : buttons) {
             shadowOf(settings).clickMenuItem(R.id.settings_analytics);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(button == DialogInterface.BUTTON_POSITIVE,
                     FirebaseAnalytics.getInstance(context).isAnalyticsCollectionEnabled());
         }
 
         shadowOf(settings).clickMenuItem(R.id.settings_ads);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Restart app for changes to take effect.", ShadowToast.getTextOfLatestToast());
     }
 
