@@ -272,7 +272,8 @@ public class BimostitchActivity extends AppCompatActivity {
             ((View) name.getParent()).setVisibility(album == null ? View.VISIBLE : View.GONE);
             if (album == null) {
                 name.setText(photo_albums.get(position));
-                count.setText(getString(R.string.photo_count, photo_count.get(bucket_id.get(position))));
+                int photos = photo_count.get(bucket_id.get(position));
+                count.setText(getResources().getQuantityString(R.plurals.photo_count, photos, photos));
             }
             view.setActivated(selected(position));
             view.setOnClickListener(new View.OnClickListener() {

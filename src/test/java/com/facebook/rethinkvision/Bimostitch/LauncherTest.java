@@ -73,7 +73,8 @@ public class LauncherTest {
 
         Fixtures.image(new File(photos, "Beach"), "a.jpg", 30, 20, Color.RED);
         Fixtures.image(new File(photos, "Beach"), "b.jpg", 30, 20, Color.RED);
-        Fixtures.image(new File(photos, "Hills"), "c.jpg", 30, 20, Color.GREEN);
+        Fixtures.image(new File(photos, "Beach"), "c.jpg", 30, 20, Color.RED);
+        Fixtures.image(new File(photos, "Hills"), "d.jpg", 30, 20, Color.GREEN);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         start();
         assertEquals(0, adapter().getItemCount());
@@ -83,9 +84,9 @@ public class LauncherTest {
         idle();
         assertEquals(2, grid.getChildCount());
         assertEquals("Beach", text(0, R.id.name));
-        assertEquals("2 photos", text(0, R.id.count));
+        assertEquals("3 photos", text(0, R.id.count));
         assertEquals("Hills", text(1, R.id.name));
-        assertEquals("1 photos", text(1, R.id.count));
+        assertEquals("1 photo", text(1, R.id.count));
     }
 
     @Test
