@@ -56,7 +56,7 @@ public class RadioButtonDialog extends DialogFragment
 			}
 		});
 
-		return builder.show();
+		return builder.create();
 	}
 
 	@Override

@@ -96,15 +96,14 @@ public class ViewerActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        // On first creation the path comes from the intent and the first load starts. On
-        // recreation it is restored from saved state and no load is started here. The key must
-        // match the one in onSaveInstanceState.
+        // On first creation the path comes from the intent, on recreation from saved state; either
+        // way the first load starts here. The key must match the one in onSaveInstanceState.
         if (savedInstanceState == null) {
             path = intent.getStringExtra("progress reports");
-            toggleViewer();
         } else {
             path = savedInstanceState.getString("progress reports");
         }
+        toggleViewer();
     }
 
     @Override
@@ -457,14 +456,16 @@ public class ViewerActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                if (mImage != null) { // existing image
-                    mImage.recycle();
-                }
-                mImage = image;
-
                 runWhenReady(new Runnable() {
                     @Override
                     public void run() {
+                        // The shown bitmap is recycled only now, when the views swap, since a
+                        // paused activity still draws it.
+                        if (mImage != null) { // existing image
+                            mImage.recycle();
+                        }
+                        mImage = image;
+
                         circular_bar.setVisibility(View.GONE);
 
                         // if the flat image view is display (thus user has pressed Pano View menu)

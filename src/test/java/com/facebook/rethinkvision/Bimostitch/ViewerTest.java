@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ public class ViewerTest {
             Constants.PROPERTY_CROPPED_WIDTH, "400", Constants.PROPERTY_CROPPED_HEIGHT, "200",
             Constants.PROPERTY_CROPPED_LEFT, "200", Constants.PROPERTY_CROPPED_TOP, "100"};
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ViewerActivity> controller;
     private ViewerActivity viewer;
 
     @Before
@@ -77,8 +79,9 @@ public class ViewerTest {
     }
 
     private void open(String path) {
-        viewer = Robolectric.buildActivity(ViewerActivity.class,
-                new Intent().putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, path)).setup().get();
+        controller = Robolectric.buildActivity(ViewerActivity.class,
+                new Intent().putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, path)).setup();
+        viewer = controller.get();
     }
 
     private int visibility(int id) {
@@ -115,6 +118,20 @@ public class ViewerTest {
         toggle();
         assertEquals(View.VISIBLE, visibility(R.id.image_view));
         assertEquals(View.GONE, visibility(R.id.pano_view));
+    }
+
+    @Test
+    public void aLoadEndingWhilePausedKeepsTheShownImageAndARecreatedViewerLoadsAgain() throws Exception {
+        open(image("pano.jpg", 400, 200, SIZES));
+        controller.pause();
+        toggle();
+        assertFalse(shown(R.id.image_view).isRecycled());
+        controller.resume();
+        assertEquals(View.VISIBLE, visibility(R.id.pano_view));
+
+        viewer = controller.recreate().get();
+        idle();
+        assertEquals(400, shown(R.id.image_view).getWidth());
     }
 
     @Test
