@@ -78,10 +78,10 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
 
 
     /**
-     * date is the total count. Progress 37.8 with index 1 and date 5 posts "37" and "title 2 of
-     * 5". Values above 100 are clamped.
+     * Progress 37.8 with index 1 and total 5 posts "37" and "title 2 of 5". Values above 100 are
+     * clamped.
      */
-    public  void post(String title, int index, double progress, int date){
+    public  void post(String title, int index, double progress, int total){
 
         if(progress > 100){
             progress = 100;
@@ -90,7 +90,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
 
         int percentageProgress = (int)progress;
         String strProgress = percentageProgress+"";
-        String strTitle = title + " " + (index+1) + " " + getResources().getString(R.string.of) + " " + date;
+        String strTitle = title + " " + (index+1) + " " + getResources().getString(R.string.of) + " " + total;
 
         String[] progressMessageEntries = {strProgress, strTitle};
         Bundle b = new Bundle();

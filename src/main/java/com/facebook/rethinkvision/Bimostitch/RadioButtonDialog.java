@@ -33,10 +33,10 @@ public class RadioButtonDialog extends DialogFragment
 		// The request code is sent back with each choice, so one listener can tell several dialogs
 		// apart.
 		requestCode = args.getInt(REQUEST_CODE);
-		int selected_items = args.getInt(SELECTED_ITEM);
+		int selected_item = args.getInt(SELECTED_ITEM);
 
 		builder.setTitle(args.getString(TITLE));
-		builder.setSingleChoiceItems(items, selected_items, new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(items, selected_item, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick (DialogInterface dialog, int which)

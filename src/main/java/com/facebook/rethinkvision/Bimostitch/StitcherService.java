@@ -158,10 +158,10 @@ public class StitcherService extends Service implements BimostitchCallBacks {
 		this.sendResult(200,stitchDoneIntent);
 	}
 
-	public void prepareStitch(int panoramaCount, boolean showProgress, boolean p, boolean hasExtraRow, boolean halfLastRow, boolean isTwoPass, int stitchMode){
+	public void prepareStitch(int panoramaCount, boolean showProgress, boolean preserveExposure, boolean hasExtraRow, boolean halfLastRow, boolean isTwoPass, int stitchMode){
 		sendStartBroadcast();
 		this.showProgress=showProgress;
-		this.preserveExposure=p;
+		this.preserveExposure=preserveExposure;
 		this.hasExtraRow=hasExtraRow;
 		this.stitchMode=stitchMode;
 		this.halfLastRow=halfLastRow;
