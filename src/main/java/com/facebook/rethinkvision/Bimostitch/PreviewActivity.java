@@ -167,14 +167,14 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 				if (ConsentInformation.getInstance(PreviewActivity.this).isRequestLocationInEeaOrUnknown()) {
 					if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-						AdView adView = (AdView) findViewById(R.id.adView);
+						AdView adView = findViewById(R.id.adView);
 						AdsManager.requestBannerAds(adView, true);
 					} else if (consentStatus == ConsentStatus.PERSONALIZED) {
-						AdView adView = (AdView) findViewById(R.id.adView);
+						AdView adView = findViewById(R.id.adView);
 						AdsManager.requestBannerAds(adView, false);
 					}
 				} else {
-					AdView adView = (AdView) findViewById(R.id.adView);
+					AdView adView = findViewById(R.id.adView);
 					AdsManager.requestBannerAds(adView, false);
 				}
 			}
@@ -187,12 +187,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
 		Intent intent = getIntent();
 
-		preview_window = (MultiTouchImageView) findViewById(R.id.preview);
-		horizontal_bar = (ProgressBar) findViewById(R.id.preview_progress_bar);
-		progress_text = (TextView) findViewById(R.id.preview_progress_text);
-		circular_bar = (ProgressBar) findViewById(R.id.circular_progressBar);
+		preview_window = findViewById(R.id.preview);
+		horizontal_bar = findViewById(R.id.preview_progress_bar);
+		progress_text = findViewById(R.id.preview_progress_text);
+		circular_bar = findViewById(R.id.circular_progressBar);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		action_bar = getSupportActionBar();
 
@@ -202,8 +202,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 			action_bar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		done_button = (Button) findViewById(R.id.doneButton);
-		back_button = (Button) findViewById(R.id.backButton);
+		done_button = findViewById(R.id.doneButton);
+		back_button = findViewById(R.id.backButton);
 
 		done_button.setOnClickListener(this);
 		back_button.setOnClickListener(this);

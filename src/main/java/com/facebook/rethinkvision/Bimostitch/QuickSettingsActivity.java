@@ -63,8 +63,8 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
 		setTitle(auto_exposure_element, getString(R.string.auto_exposure_settings));
 		setSubTitle(auto_exposure_element, getString(R.string.auto_exposure_summary));
 
-		applyButton = (Button) findViewById(R.id.apply);
-		cancelButton = (Button) findViewById(R.id.cancel);
+		applyButton = findViewById(R.id.apply);
+		cancelButton = findViewById(R.id.cancel);
 
 		applyButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -140,7 +140,7 @@ public class ViewerActivity extends AppCompatActivity {
             // Scale fits the longer full-panorama side into size and is never below 1, so nothing
             // is upscaled. For example, a 10000x5000 panorama with size 5000 gives scale 2, so an
             // 8000x3000 crop is requested as 4000x1500.
-            float scale = (float) Math
+            float scale = Math
                     .max(Math.max(panoMetaData.panorama_full_width,
                             panoMetaData.panorama_full_height) / ((float) size),
                             1f);
