@@ -87,10 +87,10 @@ abstract class CursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         for (int index = 0; index < items; index++) {
             cursor.moveToPosition(index);
-            final int column_name = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            final int name_column = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             final String bucket_id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
             if (adapter.photo_count.containsKey(bucket_id) != true) {
-                String strFolderName = cursor.getString(column_name);
+                String strFolderName = cursor.getString(name_column);
                 adapter.photo_albums.add(strFolderName);
                 adapter.cover_id.add(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                 final String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
